@@ -84,7 +84,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // Retries at most 10 times while the result is still empty. If every try fails, the
             // empty list is returned.
             while (foundGeocode.size() == 0 && tryCount < 10) {
-                foundGeocode = gc.getFromLocationName("<address goes here>", 1);
+                foundGeocode = gc.getFromLocationName(location, 1);
                 tryCount++;
             }
         } catch (IOException e) {
@@ -685,7 +685,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             map.setMyLocationEnabled(true);
         } else {
             // request the permission to use location
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     99);
         }

@@ -6,9 +6,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.location.Criteria;
@@ -80,6 +82,15 @@ public class EXGpsService extends Service {
     NotificationManager notificationManager;
     View overlayView;
     JoystickView joystick;
+    /**
+     * Receives the notification's "GpsStop" broadcast while the service lives.
+     */
+    BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stop();
+        }
+    };
 
     /**
      * Only high-accuracy mode counts as enabled. Any other mode, or a failed lookup, returns
@@ -351,6 +362,7 @@ public class EXGpsService extends Service {
         // The stop button sends a "GpsStop" broadcast from the custom notification layout.
         PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         notificationView.setOnClickPendingIntent(R.id.notificationStopGps, pendingStopIntent);
+        registerReceiver(stopReceiver, new IntentFilter("GpsStop"));
 
         builder.setContent(notificationView);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -460,6 +472,7 @@ public class EXGpsService extends Service {
         // stop() removes the test providers and pending ticks before the overlay and notification
         // are torn down.
         stop();
+        unregisterReceiver(stopReceiver);
         if (null != overlayView) {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.removeView(overlayView);
