@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +30,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,13 +100,6 @@ public class MapFragmentTest {
 
     long recents() {
         return DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getReadableDatabase(), "recent");
-    }
-
-    void serviceRunning(boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, EXGpsService.class);
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
     void locationOn(boolean on) {
@@ -193,12 +183,12 @@ public class MapFragmentTest {
     @Test
     public void stopStopsTheServiceAndTheMarkerTitleGoesBack() throws InterruptedException {
         Marker marker = tapCentre();
-        ShadowSettings.setCanDrawOverlays(true);
-        serviceRunning(true);
+        Ui.allowSpoofing();
+        Ui.serviceRunning(true);
         markerMenu(0);
         assertEquals(app.getString(R.string.notification_start_title), marker.getTitle());
 
-        serviceRunning(false);
+        Ui.serviceRunning(false);
         markerMenu(1);
         assertEquals(EXGpsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(app.getString(R.string.map_marker_title), marker.getTitle());
@@ -222,8 +212,7 @@ public class MapFragmentTest {
     @Test
     public void cameraIsSavedOnPauseAndRestoredWhenTheMapIsReady() {
         assertEquals(4f, map.map.getCameraPosition().zoom, 0);
-        ActivityController<FakeGPS> first = Robolectric.buildActivity(FakeGPS.class).setup();
-        Ui.idle();
+        ActivityController<FakeGPS> first = Ui.launch();
         first.get().mapFragment.showLocation(new LatLng(48.5, 2.25));
         first.pause();
 

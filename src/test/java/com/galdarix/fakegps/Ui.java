@@ -2,12 +2,21 @@ package com.galdarix.fakegps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Collections;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,10 +25,29 @@ import java.util.function.BooleanSupplier;
  */
 public class Ui {
 
-    public static FakeGPS start() {
-        FakeGPS gps = Robolectric.buildActivity(FakeGPS.class).setup().get();
+    public static ActivityController<FakeGPS> launch() {
+        ActivityController<FakeGPS> controller = Robolectric.buildActivity(FakeGPS.class).setup();
         idle();
-        return gps;
+        return controller;
+    }
+
+    public static FakeGPS start() {
+        return launch().get();
+    }
+
+    /** Location on in high accuracy mode and drawing over apps allowed; mock locations are allowed from the start. */
+    public static void allowSpoofing() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** What ActivityManager tells of EXGpsService. */
+    public static void serviceRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), EXGpsService.class);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
     public static void idle() {
