@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +116,17 @@ public class BookmarkFragment2Test {
         Ui.idle();
     }
 
+    /** A finger put down on the list and moved by (dx, dy) in ten steps, then lifted. */
+    void slide(float x, float y, float dx, float dy) {
+        Ui.touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            Ui.touch(list, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Ui.touch(list, MotionEvent.ACTION_UP, x + dx, y + dy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void listsBookmarksByRankOrShowsTheDescription() throws InterruptedException {
         showPage(0);
@@ -195,15 +208,17 @@ public class BookmarkFragment2Test {
         View handle = row(0).handleView;
         float x = handle.getLeft() + handle.getWidth() / 2f;
         float y = first.getTop() + handle.getTop() + handle.getHeight() / 2f;
-        Ui.touch(list, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 10; step++) {
-            Ui.touch(list, MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() * 0.15f);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        Ui.touch(list, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slide(x, y, 0, first.getHeight() * 1.5f);
         assertEquals(Arrays.asList("B", "A", "C"), shownTitles());
         controller.pause();
         assertEquals(Arrays.asList("B0", "A1", "C2"), savedTitles());
+
+        // a drawn frame lets ItemTouchHelper drop its finished drag animation, as on a device
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        float middle = row(0).itemView.getHeight() / 2f;
+        slide(10, middle, list.getWidth() * 0.8f, 0);
+        assertEquals(Arrays.asList("A", "C"), shownTitles());
+        assertEquals(3, DatabaseManager.getInstance().getBookmarks().size());
     }
 }
