@@ -48,6 +48,7 @@ public class StartApp {
 
         menu.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gps.drawer.computeScroll(); // the drawer's last closing step, which a drawn frame would take
         for (int i = 0; i < 100 && gps.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
