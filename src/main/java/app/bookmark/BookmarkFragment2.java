@@ -170,9 +170,10 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
             Collections.swap(bookmarks, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
             // Both swapped rows are rebound after the move so their contents match their new
-            // positions.
-            notifyItemChanged(fromPosition);
-            notifyItemChanged(toPosition);
+            // positions. The payload keeps each row's view holder, so a drag in progress keeps
+            // the row that it holds.
+            notifyItemChanged(fromPosition, bookmarks.get(fromPosition));
+            notifyItemChanged(toPosition, bookmarks.get(toPosition));
             // This flags the new order for saving. The flag is static, so it is shared by every
             // instance of this fragment.
             needsRefresh = true;
@@ -279,11 +280,11 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
 
                                     final EditText inputLat = new EditText(fragment.getContext());
                                     inputLat.setText((bookmark.lat));
-                                    inputLat.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                                    inputLat.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
                                     final EditText inputLng = new EditText(fragment.getContext());
                                     inputLng.setText(bookmark.lng);
-                                    inputLng.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                                    inputLng.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
                                     final EditText inputSnippet = new EditText(fragment.getContext());
                                     inputSnippet.setText(bookmark.snippet);
@@ -313,13 +314,18 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
                                                 if (TextUtils.isEmpty(title) || TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng) || TextUtils.isEmpty(snippet)) {
                                                     Toast.makeText(fragment.getContext(), holder.root.getContext().getText(R.string.not_allow_empty), Toast.LENGTH_SHORT).show();
                                                 } else {
+                                                    // bind parses both coordinates, so ones that
+                                                    // do not parse throw here, into the catch, and
+                                                    // nothing is saved.
+                                                    Double.parseDouble(lat);
+                                                    Double.parseDouble(lng);
                                                     bookmark.title = title;
                                                     bookmark.lat = lat;
                                                     bookmark.lng = lng;
                                                     bookmark.snippet = snippet;
                                                     DatabaseManager.getInstance().updateBookmark(bookmark);
 
-                                                    Toast.makeText(fragment.getContext(), holder.root.getContext().getText(R.string.bookmark_delete_success), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(fragment.getContext(), holder.root.getContext().getText(R.string.bookmark_update_success), Toast.LENGTH_SHORT).show();
                                                     int ix = bookmarks.indexOf(bookmark);
                                                     notifyItemChanged(ix);
                                                 }

@@ -280,11 +280,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         try{
             final EditText latEdit = new EditText(getContext());
             latEdit.setHint(getText(R.string.please_input_latitude));
-            latEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            latEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
             final EditText lngEdit = new EditText(getContext());
             lngEdit.setHint(getText(R.string.please_input_longitude));
-            lngEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            lngEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
 
             LinearLayout layout = new LinearLayout(getContext());
@@ -326,7 +326,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
     }
     /**
-     * Searches by place name from the "ok" button. searchAddresses runs inside the click callback.
+     * Searches by place name from the "ok" button. searchAddresses runs on a worker thread.
      */
     void showSearchDialog(){
         try {
@@ -342,45 +342,63 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    final List<Address> search_addresses = searchAddresses(getContext(), input.getText().toString());
+                    final Context context = getContext();
+                    final String text = input.getText().toString();
 
-                    if (search_addresses == null || search_addresses.size() == 0) {
-                        Toast.makeText(getContext(), getContext().getText(R.string.not_found_search), Toast.LENGTH_SHORT).show();
-                    } else {
+                    // The lookup can block and retries up to ten times, so it runs off the main
+                    // thread. The handler shows its result on the main thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final List<Address> search_addresses = searchAddresses(context, text);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The fragment may have left its activity during the lookup.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+                                    if (search_addresses == null || search_addresses.size() == 0) {
+                                        Toast.makeText(getContext(), getContext().getText(R.string.not_found_search), Toast.LENGTH_SHORT).show();
+                                    } else {
 
-                        // Labels keep the order of search_addresses, so the chosen index 'which'
-                        // maps straight back to the matching address.
-                        CharSequence[] sequences = new CharSequence[search_addresses.size()];
+                                        // Labels keep the order of search_addresses, so the chosen index 'which'
+                                        // maps straight back to the matching address.
+                                        CharSequence[] sequences = new CharSequence[search_addresses.size()];
 
-                        for (int i = 0; i < search_addresses.size(); i++) {
-                            String address = search_addresses.get(i).getAddressLine(0);
+                                        for (int i = 0; i < search_addresses.size(); i++) {
+                                            String address = search_addresses.get(i).getAddressLine(0);
 
-                            String secondAddressLinePart = search_addresses.get(i).getAddressLine(1);
-                            // Same rule as reverseGeocode: prefer the second address line when
-                            // present.
-                            if (secondAddressLinePart != null)
-                                sequences[i] = secondAddressLinePart;
-                            else
-                                sequences[i] = address;
+                                            String secondAddressLinePart = search_addresses.get(i).getAddressLine(1);
+                                            // Same rule as reverseGeocode: prefer the second address line when
+                                            // present.
+                                            if (secondAddressLinePart != null)
+                                                sequences[i] = secondAddressLinePart;
+                                            else
+                                                sequences[i] = address;
+                                        }
+
+                                        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getContext());
+                                        builderSingle.setTitle(getText(R.string.search_result));
+
+
+                                        builderSingle.setItems(sequences, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                // get the location
+                                                LatLng location =
+                                                        new LatLng(
+                                                                search_addresses.get(which).getLatitude(),
+                                                                search_addresses.get(which).getLongitude());
+                                                showLocation(location);
+                                            }
+                                        });
+                                        builderSingle.show();
+                                    }
+                                }
+                            });
                         }
-
-                        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getContext());
-                        builderSingle.setTitle(getText(R.string.search_result));
-
-
-                        builderSingle.setItems(sequences, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // get the location
-                                LatLng location =
-                                        new LatLng(
-                                                search_addresses.get(which).getLatitude(),
-                                                search_addresses.get(which).getLongitude());
-                                showLocation(location);
-                            }
-                        });
-                        builderSingle.show();
-                    }
+                    }).start();
                 }
             });
             builder.show();

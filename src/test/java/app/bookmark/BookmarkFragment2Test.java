@@ -1,6 +1,7 @@
 package app.bookmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -104,15 +106,17 @@ public class BookmarkFragment2Test {
         Ui.idle();
     }
 
-    void edit(String title, String snippet) {
+    LinearLayout edit(String title, String lat, String snippet) {
         row(0).root.performLongClick();
         pickInLatestDialog(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) fields.getChildAt(0)).setText(title);
+        ((EditText) fields.getChildAt(1)).setText(lat);
         ((EditText) fields.getChildAt(3)).setText(snippet);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
+        return fields;
     }
 
     /** A finger put down on the list and moved by (dx, dy) in ten steps, then lifted. */
@@ -178,13 +182,19 @@ public class BookmarkFragment2Test {
     public void longClickEditsWithNoEmptyFieldAndDeletesAfterConfirmation() throws InterruptedException {
         bookmark("A", "10", "20", 0);
         showPage(1);
-        edit("Office", "");
+        edit("Office", "10", "");
         assertEquals(app.getString(R.string.not_allow_empty), ShadowToast.getTextOfLatestToast());
         assertEquals("A", DatabaseManager.getInstance().getBookmarks().get(0).title);
+        edit("Office", ".", "Quay");
+        assertEquals("A", DatabaseManager.getInstance().getBookmarks().get(0).title);
 
-        edit("Office", "Quay");
+        LinearLayout fields = edit("Office", "-33.5", "Quay");
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(InputType.TYPE_NUMBER_FLAG_SIGNED, ((EditText) fields.getChildAt(i)).getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED);
+        }
         Bookmark saved = DatabaseManager.getInstance().getBookmarks().get(0);
         assertEquals("Office", saved.title);
+        assertEquals("-33.5", saved.lat);
         assertEquals("Quay", saved.snippet);
         Ui.idle();
         assertEquals("Office", row(0).titleView.getText().toString());
@@ -203,12 +213,14 @@ public class BookmarkFragment2Test {
         bookmark("B", "2", "2", 1);
         bookmark("C", "3", "3", 2);
         showPage(3);
-        View first = row(0).itemView;
+        BookmarkFragment2.BookmarkAdapter.BookmarkViewHolder dragged = row(0);
+        View first = dragged.itemView;
         View handle = row(0).handleView;
         float x = handle.getLeft() + handle.getWidth() / 2f;
         float y = first.getTop() + handle.getTop() + handle.getHeight() / 2f;
         slide(x, y, 0, first.getHeight() * 1.5f);
         assertEquals(Arrays.asList("B", "A", "C"), shownTitles());
+        assertSame(dragged, row(1));
         controller.pause();
         assertEquals(Arrays.asList("B0", "A1", "C2"), savedTitles());
 

@@ -2,6 +2,7 @@ package app.bookmark;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,7 @@ import java.util.Map;
 @Implements(Geocoder.class)
 public class GeocoderShadow {
     public static final List<String> asked = new ArrayList<>();
+    public static boolean askedOnMainThread;
     public static final Map<String, List<Address>> places = new HashMap<>();
     public static final String STREET = "1 Harbour Street";
 
@@ -39,6 +41,7 @@ public class GeocoderShadow {
     protected void getFromLocationName(String name, int max, double lowerLeftLat, double lowerLeftLng,
                                        double upperRightLat, double upperRightLng, Geocoder.GeocodeListener listener) {
         asked.add(name);
+        askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
         List<Address> found = places.containsKey(name) ? places.get(name) : new ArrayList<Address>();
         listener.onGeocode(found.subList(0, Math.min(max, found.size())));
     }

@@ -2,6 +2,7 @@ package app.bookmark;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,6 +55,7 @@ public class MapFragmentTest {
     public void start() {
         GeocoderShadow.asked.clear();
         GeocoderShadow.places.clear();
+        GeocoderShadow.askedOnMainThread = false;
         gps = Ui.start();
         map = gps.mapFragment;
     }
@@ -84,18 +87,21 @@ public class MapFragmentTest {
         Ui.idle();
     }
 
-    void coordinates(String lat, String lng) {
+    LinearLayout coordinates(String lat, String lng) {
         AlertDialog dialog = searchMenu(1);
         LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) fields.getChildAt(0)).setText(lat);
         ((EditText) fields.getChildAt(1)).setText(lng);
         ok(dialog);
+        return fields;
     }
 
-    void nameSearch(String text) {
+    /** Searches the text and waits for the lookup's result: a list of places or a toast. */
+    void nameSearch(String text) throws InterruptedException {
         AlertDialog dialog = searchMenu(0);
         ((EditText) shadowOf(dialog).getView()).setText(text);
         ok(dialog);
+        Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog || ShadowToast.shownToastCount() > 0);
     }
 
     long recents() {
@@ -118,7 +124,7 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void nameSearchListsAddressesAndShowsTheChosenOne() {
+    public void nameSearchListsAddressesAndShowsTheChosenOne() throws InterruptedException {
         GeocoderShadow.places.put("harbour", Arrays.asList(
                 GeocoderShadow.address("Quay 1", 10, 20), GeocoderShadow.address("Quay 2", 30, 40)));
         nameSearch("harbour");
@@ -132,21 +138,25 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void nameSearchWithoutResultRetriesTheTypedTextAndSaysNotFound() {
+    public void nameSearchWithoutResultRetriesTheTypedTextOffTheMainThreadAndSaysNotFound() throws InterruptedException {
         nameSearch("atlantis");
         assertEquals(Collections.nCopies(11, "atlantis"), GeocoderShadow.asked);
+        assertFalse(GeocoderShadow.askedOnMainThread);
         assertEquals(app.getString(R.string.not_found_search), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void coordinatesShowThePointAndBadInputChangesNothing() {
-        coordinates("48.5", "2.25");
-        assertEquals(new LatLng(48.5, 2.25), map.map.getCameraPosition().target);
+        LinearLayout fields = coordinates("-48.5", "-2.25");
+        for (int i = 0; i <= 1; i++) {
+            assertEquals(InputType.TYPE_NUMBER_FLAG_SIGNED, ((EditText) fields.getChildAt(i)).getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED);
+        }
+        assertEquals(new LatLng(-48.5, -2.25), map.map.getCameraPosition().target);
         assertEquals(12f, map.map.getCameraPosition().zoom, 0);
 
         coordinates("north", "2");
         coordinates("", "");
-        assertEquals(new LatLng(48.5, 2.25), map.map.getCameraPosition().target);
+        assertEquals(new LatLng(-48.5, -2.25), map.map.getCameraPosition().target);
     }
 
     @Test

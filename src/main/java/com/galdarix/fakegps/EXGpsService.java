@@ -35,6 +35,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Locale;
+
 import app.bookmark.JoystickListener;
 import app.bookmark.LifecycleListener;
 import app.bookmark.ServiceState;
@@ -349,18 +351,19 @@ public class EXGpsService extends Service {
         builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.ic_menu)
                 .setContentTitle("Fake GPS")
-                .setContentText("Start GPS " + Double.parseDouble(String.format("%.6f", latlng.latitude)) + ", " + Double.parseDouble(String.format("%.6f", latlng.longitude)))
+                .setContentText("Start GPS " + Double.parseDouble(String.format(Locale.US, "%.6f", latlng.latitude)) + ", " + Double.parseDouble(String.format(Locale.US, "%.6f", latlng.longitude)))
                 .setContentIntent(pendingIntent);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.gps_notification);
         notificationView.setTextViewText(R.id.notificationTitle, "Fake GPS");
-        notificationView.setTextViewText(R.id.notificationText, "Start GPS " + Double.parseDouble(String.format("%.6f", latlng.latitude)) + ", " + Double.parseDouble(String.format("%.6f", latlng.longitude)));
+        notificationView.setTextViewText(R.id.notificationText, "Start GPS " + Double.parseDouble(String.format(Locale.US, "%.6f", latlng.latitude)) + ", " + Double.parseDouble(String.format(Locale.US, "%.6f", latlng.longitude)));
 
-        intent = new Intent("GpsStop");
-        // The stop button sends a "GpsStop" broadcast from the custom notification layout.
-        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        intent = new Intent("GpsStop").setPackage(context.getPackageName());
+        // The stop button sends a "GpsStop" broadcast, to this app only, from the custom
+        // notification layout.
+        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notificationView.setOnClickPendingIntent(R.id.notificationStopGps, pendingStopIntent);
         registerReceiver(stopReceiver, new IntentFilter("GpsStop"));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -92,15 +94,25 @@ public class EXGpsServiceTest {
     }
 
     @Test
-    public void stopAndTheNotificationsStopButtonStopTheService() {
+    public void stopAndTheNotificationsStopButtonStopTheService() throws PendingIntent.CanceledException {
         EXGpsService service = start();
         send(service, ServiceState.Stop);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         EXGpsService other = start();
-        app.sendBroadcast(new Intent("GpsStop"));
+        PendingIntent stopButton = PendingIntent.getBroadcast(app, 0, new Intent("GpsStop").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(shadowOf(stopButton).isImmutable());
+        stopButton.send();
         Ui.idle();
         assertTrue(shadowOf(other).isStoppedBySelf());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void notificationShowsThePointWhereNumbersHaveADecimalComma() {
+        Notification notification = shadowOf(start()).getLastForegroundNotification();
+        assertEquals("Start GPS 10.0, 20.0", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
