@@ -1,10 +1,14 @@
 package com.bumptech.glide.load;
 
+import android.os.Build;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,46 +16,43 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.BufferPool;
-import stream.PooledBufferedInputStream;
-
 /**
  * Runs each parser in list order and returns the first answer that differs from the "not found"
  * value (-1 or UNKNOWN).
  */
-public final class a_2 {
+public final class ImageHeaderParsers {
 
-  private interface f_2 {
+  private interface OrientationReader {
 
-    int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
   }
 
-  private interface g_2 {
+  private interface TypeReader {
 
-    ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
   }
 
-  @RequiresApi(21)
-  public static int a(
+  @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+  public static int getOrientation(
       @NonNull
       List<ImageHeaderParser> parsers,
       @NonNull
       final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
       @NonNull
-      final BufferPool byteArrayPool) throws IOException {
+      final ArrayPool byteArrayPool) throws IOException {
     // Each parser gets its own stream over the descriptor. The finally block always closes it and
-    // calls parcelFileDescriptorRewinder.a(), even when the parser throws.
-    return c(
+    // calls parcelFileDescriptorRewinder.rewindAndGet(), even when the parser throws.
+    return getOrientationInternal(
         parsers,
-        new f_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientation(ImageHeaderParser parser) throws IOException {
             InputStream is = null;
             try {
-              is = new PooledBufferedInputStream(new FileInputStream(
-                  parcelFileDescriptorRewinder.a().getFileDescriptor()),
+              is = new RecyclableBufferedInputStream(new FileInputStream(
+                  parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                   byteArrayPool);
-              return parser.c(is, byteArrayPool);
+              return parser.getOrientation(is, byteArrayPool);
             } finally {
               if (is != null) {
                 try {
@@ -61,29 +62,29 @@ public final class a_2 {
                 } catch (IOException ignored) {
                 }
               }
-              parcelFileDescriptorRewinder.a();
+              parcelFileDescriptorRewinder.rewindAndGet();
             }
           }
         });
   }
 
-  public static int b(
+  public static int getOrientation(
       @NonNull
       List<ImageHeaderParser> parsers,
       @Nullable
       final InputStream inputStream,
       @NonNull
-      final BufferPool byteArrayPool) throws IOException {
+      final ArrayPool byteArrayPool) throws IOException {
     // A null stream gives -1, the same value as "no parser recognised it".
     if (inputStream == null) {
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     final InputStream is;
     // Resetting between parsers needs mark/reset, so streams without it are wrapped in a pooled
     // buffered stream.
     if (!inputStream.markSupported()) {
-      is = new PooledBufferedInputStream(inputStream, byteArrayPool);
+      is = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
     } else {
       is = inputStream;
     }
@@ -92,13 +93,13 @@ public final class a_2 {
     is.mark(5242880);
     // The mark limit is 5242880 bytes (5 * 1024 * 1024). A parser that reads past it can make
     // reset() throw, and that IOException ends the loop.
-    return c(
+    return getOrientationInternal(
         parsers,
-        new f_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientation(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.c(is, byteArrayPool);
+              return parser.getOrientation(is, byteArrayPool);
             } finally {
               // The reset is in finally, so the stream is back at the mark whether the parser
               // returns or throws.
@@ -112,40 +113,40 @@ public final class a_2 {
    * Returns -1 for an empty list or when every parser returns -1. An exception from any parser
    * stops the loop.
    */
-  private static int c(
+  private static int getOrientationInternal(
       @NonNull
-      List<ImageHeaderParser> parsers, f_2 parser)
+      List<ImageHeaderParser> parsers, OrientationReader reader)
       throws IOException {
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser imageHeaderParser = parsers.get(i);
-      int orientation = parser.a(imageHeaderParser);
-      if (orientation != -1) {
+      int orientation = reader.getOrientation(imageHeaderParser);
+      if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
         return orientation;
       }
     }
-    return -1;
+    return ImageHeaderParser.UNKNOWN_ORIENTATION;
   }
 
   @NonNull
-  @RequiresApi(21)
-  public static ImageHeaderParser.ImageType d(
+  @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+  public static ImageHeaderParser.ImageType getType(
       @NonNull
       List<ImageHeaderParser> parsers,
       @NonNull
       final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
       @NonNull
-      final BufferPool byteArrayPool) throws IOException {
-    return g(
+      final ArrayPool byteArrayPool) throws IOException {
+    return getTypeInternal(
         parsers,
-        new g_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
             InputStream is = null;
             try {
-              is = new PooledBufferedInputStream(new FileInputStream(
-                  parcelFileDescriptorRewinder.a().getFileDescriptor()),
+              is = new RecyclableBufferedInputStream(new FileInputStream(
+                  parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                   byteArrayPool);
-              return parser.b(is);
+              return parser.getType(is);
             } finally {
               if (is != null) {
                 try {
@@ -153,27 +154,27 @@ public final class a_2 {
                 } catch (IOException ignored) {
                 }
               }
-              parcelFileDescriptorRewinder.a();
+              parcelFileDescriptorRewinder.rewindAndGet();
             }
           }
         });
   }
 
   @NonNull
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
       @NonNull
       List<ImageHeaderParser> parsers,
       @Nullable
       final InputStream inputStream,
       @NonNull
-      final BufferPool byteArrayPool) throws IOException {
+      final ArrayPool byteArrayPool) throws IOException {
     // A null stream gives UNKNOWN rather than an exception.
     if (inputStream == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
     final InputStream is;
     if (!inputStream.markSupported()) {
-      is = new PooledBufferedInputStream(inputStream, byteArrayPool);
+      is = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
     } else {
       is = inputStream;
     }
@@ -181,13 +182,13 @@ public final class a_2 {
     // Mark the start so every parser can reset the stream after reading.
     is.mark(5242880);
 
-    return g(
+    return getTypeInternal(
         parsers,
-        new g_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.b(is);
+              return parser.getType(is);
             } finally {
               is.reset();
             }
@@ -196,7 +197,7 @@ public final class a_2 {
   }
 
   @NonNull
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
       @NonNull
       List<ImageHeaderParser> parsers,
       @Nullable
@@ -207,12 +208,12 @@ public final class a_2 {
 
     // The same buffer object is handed to every parser, and nothing here resets its position
     // between them.
-    return g(
+    return getTypeInternal(
         parsers,
-        new g_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-            return parser.a(buffer);
+          public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+            return parser.getType(buffer);
           }
         });
   }
@@ -221,12 +222,12 @@ public final class a_2 {
    * Returns UNKNOWN for an empty list or when no parser recognises the data.
    */
   @NonNull
-  private static ImageHeaderParser.ImageType g(
+  private static ImageHeaderParser.ImageType getTypeInternal(
       @NonNull
-      List<ImageHeaderParser> parsers, g_2 parser) throws IOException {
+      List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser imageHeaderParser = parsers.get(i);
-      ImageHeaderParser.ImageType type = parser.a(imageHeaderParser);
+      ImageHeaderParser.ImageType type = reader.getType(imageHeaderParser);
       if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }

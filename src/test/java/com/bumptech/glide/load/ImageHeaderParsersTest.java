@@ -8,6 +8,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +29,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import pool.BufferPool;
-
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class ImageHeaderParsersTest {
   static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  final BufferPool pool = new BufferPool();
+  final ArrayPool pool = new LruArrayPool();
   final List<String> calls = new ArrayList<>();
 
   /** A caller's parser: knows one kind by its first bytes, and gives it an orientation. */
@@ -55,21 +55,26 @@ public class a_2Test {
     }
 
     @Override
-    public ImageType b(InputStream is) throws IOException {
+    public ImageType getType(InputStream is) throws IOException {
       byte[] read = new byte[head.length];
       return is.read(read) == head.length && matches(read) ? type : ImageType.UNKNOWN;
     }
 
     @Override
-    public ImageType a(ByteBuffer buffer) {
+    public ImageType getType(ByteBuffer buffer) {
       byte[] read = new byte[head.length];
       buffer.duplicate().get(read);
       return matches(read) ? type : ImageType.UNKNOWN;
     }
 
     @Override
-    public int c(InputStream is, BufferPool byteArrayPool) throws IOException {
-      return b(is) == type ? orientation : -1;
+    public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
+      return getType(is) == type ? orientation : UNKNOWN_ORIENTATION;
+    }
+
+    @Override
+    public int getOrientation(ByteBuffer buffer, ArrayPool byteArrayPool) {
+      return getType(buffer) == type ? orientation : UNKNOWN_ORIENTATION;
     }
   }
 
@@ -97,46 +102,46 @@ public class a_2Test {
   @Test
   public void parsersAnswerOverAStreamABufferAndADescriptor() throws IOException {
     List<ImageHeaderParser> parsers = Arrays.asList(gif, png, jpeg);
-    assertEquals(ImageType.PNG, a_2.e(parsers, new ByteArrayInputStream(PNG), pool));
-    assertEquals(6, a_2.b(parsers, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.PNG, a_2.f(parsers, ByteBuffer.wrap(PNG)));
-    assertEquals(ImageType.PNG, a_2.d(Collections.singletonList(png), descriptor(PNG), pool));
-    assertEquals(6, a_2.a(Collections.singletonList(png), descriptor(PNG), pool));
+    assertEquals(ImageType.PNG, ImageHeaderParsers.getType(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(6, ImageHeaderParsers.getOrientation(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.PNG, ImageHeaderParsers.getType(parsers, ByteBuffer.wrap(PNG)));
+    assertEquals(ImageType.PNG, ImageHeaderParsers.getType(Collections.singletonList(png), descriptor(PNG), pool));
+    assertEquals(6, ImageHeaderParsers.getOrientation(Collections.singletonList(png), descriptor(PNG), pool));
   }
 
   @Test
   public void firstAnswerWinsInListOrderAndEachParserReadsFromTheStart() throws IOException {
     List<ImageHeaderParser> parsers = Arrays.asList(gif, png, jpeg);
-    assertEquals(ImageType.PNG, a_2.e(parsers, withoutMark(PNG), pool));
+    assertEquals(ImageType.PNG, ImageHeaderParsers.getType(parsers, withoutMark(PNG), pool));
     assertEquals(Arrays.asList("GIF", "PNG"), calls);
-    assertEquals(6, a_2.b(parsers, withoutMark(PNG), pool));
-    assertEquals(ImageType.PNG, a_2.f(Arrays.asList(png, new Signature(PNG, ImageType.WEBP, 1)), ByteBuffer.wrap(PNG)));
+    assertEquals(6, ImageHeaderParsers.getOrientation(parsers, withoutMark(PNG), pool));
+    assertEquals(ImageType.PNG, ImageHeaderParsers.getType(Arrays.asList(png, new Signature(PNG, ImageType.WEBP, 1)), ByteBuffer.wrap(PNG)));
   }
 
   @Test
   public void nullInputAnEmptyListOrNoMatchGiveMinusOneOrUnknown() throws IOException {
     List<ImageHeaderParser> parsers = Arrays.asList(gif, jpeg);
-    assertEquals(-1, a_2.b(parsers, null, pool));
-    assertEquals(ImageType.UNKNOWN, a_2.e(parsers, null, pool));
-    assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null));
-    assertEquals(-1, a_2.b(Collections.<ImageHeaderParser>emptyList(), new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.UNKNOWN, a_2.e(Collections.<ImageHeaderParser>emptyList(), new ByteArrayInputStream(PNG), pool));
-    assertEquals(-1, a_2.b(parsers, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.UNKNOWN, a_2.e(parsers, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.UNKNOWN, a_2.f(parsers, ByteBuffer.wrap(PNG)));
-    assertEquals(-1, a_2.a(Collections.singletonList(gif), descriptor(PNG), pool));
+    assertEquals(-1, ImageHeaderParsers.getOrientation(parsers, (InputStream) null, pool));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, (InputStream) null, pool));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, null));
+    assertEquals(-1, ImageHeaderParsers.getOrientation(Collections.<ImageHeaderParser>emptyList(), new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(Collections.<ImageHeaderParser>emptyList(), new ByteArrayInputStream(PNG), pool));
+    assertEquals(-1, ImageHeaderParsers.getOrientation(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, ByteBuffer.wrap(PNG)));
+    assertEquals(-1, ImageHeaderParsers.getOrientation(Collections.singletonList(gif), descriptor(PNG), pool));
   }
 
   @Test
   public void aParsersExceptionEndsTheLoop() {
     ImageHeaderParser broken = new Signature(PNG, ImageType.PNG, 6) {
       @Override
-      public ImageType b(InputStream is) throws IOException {
+      public ImageType getType(InputStream is) throws IOException {
         throw new IOException("broken");
       }
     };
     try {
-      a_2.e(Arrays.asList(broken, png), new ByteArrayInputStream(PNG), pool);
+      ImageHeaderParsers.getType(Arrays.asList(broken, png), new ByteArrayInputStream(PNG), pool);
       fail();
     } catch (IOException expected) {
       assertTrue(calls.isEmpty());
