@@ -45,7 +45,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
 
     // Start a drag whenever the handle view is touched
     @Override
-    public void onViewHolder(RecyclerView.ViewHolder holder) {
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
         touchHelper.startDrag(holder);
     }
 
@@ -87,7 +87,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
         RecyclerView scroll = (RecyclerView) rootView.findViewById(R.id.scroll);
         scroll.setLayoutManager(new LinearLayoutManager(container.getContext()));
         // The fragment serves as both the adapter's owner and its drag-start callback. Its
-        // onViewHolder hands the row to touchHelper.
+        // onStartDrag hands the row to touchHelper.
         adapter = new BookmarkAdapter(this, bookmarks, this);
         scroll.setAdapter(adapter);
         scroll.addItemDecoration(new DividerItemDecoration(getContext()));
@@ -158,7 +158,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
          * touched here.
          */
         @Override
-        public void onItemClick(int position) {
+        public void onItemDismiss(int position) {
             bookmarks.remove(position);
             notifyItemRemoved(position);
         }
@@ -423,7 +423,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
                             // rest of the gesture itself.
                             if (MotionEventCompat.getActionMasked(event) ==
                                     MotionEvent.ACTION_DOWN) {
-                                dragListener.onViewHolder(BookmarkViewHolder.this);
+                                dragListener.onStartDrag(BookmarkViewHolder.this);
                             }
                             // Returning false leaves the event unconsumed, so other handlers still
                             // receive it.

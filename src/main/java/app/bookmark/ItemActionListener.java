@@ -7,5 +7,5 @@ public interface ItemActionListener {
 
     boolean onItemMove(int fromPosition, int toPosition);
 
-    void onItemClick(int position);
+    void onItemDismiss(int position);
 }

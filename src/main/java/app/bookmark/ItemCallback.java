@@ -3,9 +3,9 @@ package app.bookmark;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Callback that hands a view holder to the implementer.
+ * Callback that starts a drag of the given view holder.
  */
 public interface ItemCallback {
 
-    void onViewHolder(RecyclerView.ViewHolder vh);
+    void onStartDrag(RecyclerView.ViewHolder vh);
 }

@@ -380,7 +380,7 @@ public class EXGpsService extends Service {
         statusBarHeight = getStatusBarHeight();
         if (null != overlayView) {
             joystick = overlayView.findViewById(R.id.joystickView);
-            joystick.setOnJostickMovedListener(new JoystickListener() {
+            joystick.setOnJoystickMovedListener(new JoystickListener() {
                 @Override
                 public void onPress() {
                     joystickX = 0;
@@ -404,7 +404,7 @@ public class EXGpsService extends Service {
             });
             // A click's stop() turns movement on and start() turns it off. Press and release
             // always turn it off.
-            joystick.setOnJostickClickedListener(new LifecycleListener() {
+            joystick.setOnJoystickClickedListener(new LifecycleListener() {
                 @Override
                 public void start() {
                     moving = false;

@@ -28,11 +28,11 @@ public class JoystickView extends View {
         super(context, attrs);
     }
 
-    public void setOnJostickMovedListener(JoystickListener listener) {
+    public void setOnJoystickMovedListener(JoystickListener listener) {
         moveListener = listener;
     }
 
-    public void setOnJostickClickedListener(LifecycleListener listener) {
+    public void setOnJoystickClickedListener(LifecycleListener listener) {
         clickListener = listener;
     }
 
