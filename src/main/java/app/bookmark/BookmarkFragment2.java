@@ -68,8 +68,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
      */
     void saveRanks() {
         for (int i = 0; i < bookmarks.size(); i++) {
-            Bookmark b = bookmarks.get(i);
-            b.rank = i;
+            bookmarks.get(i).rank = i;
         }
         DatabaseManager.getInstance().updateRanks(bookmarks);
     }
@@ -84,7 +83,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
         // The progress bar stays visible until LoadBookmarksTask finishes.
         rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
-        RecyclerView scroll = (RecyclerView) rootView.findViewById(R.id.scroll);
+        RecyclerView scroll = rootView.findViewById(R.id.scroll);
         scroll.setLayoutManager(new LinearLayoutManager(container.getContext()));
         // The fragment serves as both the adapter's owner and its drag-start callback. Its
         // onStartDrag hands the row to touchHelper.
@@ -207,7 +206,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
                             android.R.layout.select_dialog_item, android.R.id.text1, entries) {
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View v = super.getView(position, convertView, parent);
-                            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                            TextView tv = v.findViewById(android.R.id.text1);
                             tv.setCompoundDrawablesWithIntrinsicBounds(entries[position].iconRes, 0, 0, 0);
                             // Add margin between image and text (support various screen densities)
                             int dp5 = (int) (5 * fragment.getActivity().getResources().getDisplayMetrics().density + 0.5f);
@@ -279,7 +278,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
                                     inputTitle.setText(bookmark.title);
 
                                     final EditText inputLat = new EditText(fragment.getContext());
-                                    inputLat.setText((bookmark.lat));
+                                    inputLat.setText(bookmark.lat);
                                     inputLat.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
                                     final EditText inputLng = new EditText(fragment.getContext());
@@ -358,7 +357,7 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
                                     alert.show();
 
                                     // Center the message
-                                    TextView message = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView message = alert.findViewById(android.R.id.message);
                                     message.setGravity(Gravity.CENTER);
                                 }
                             } catch (Exception e) {
@@ -395,11 +394,11 @@ public class BookmarkFragment2 extends Fragment implements ItemCallback {
             public BookmarkViewHolder(View itemView) {
                 super(itemView);
                 this.root = itemView;
-                bgLayout = (RelativeLayout) itemView.findViewById(R.id.item_bg);
-                titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-                snippetView = (TextView) itemView.findViewById(R.id.tvSnippet);
-                latView = (TextView) itemView.findViewById(R.id.tvLat);
-                handleView = (ImageView) itemView.findViewById(R.id.handle);
+                bgLayout = itemView.findViewById(R.id.item_bg);
+                titleView = itemView.findViewById(R.id.tvTitle);
+                snippetView = itemView.findViewById(R.id.tvSnippet);
+                latView = itemView.findViewById(R.id.tvLat);
+                handleView = itemView.findViewById(R.id.handle);
             }
 
             public void bind(final Bookmark bookmark) {

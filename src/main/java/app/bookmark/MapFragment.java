@@ -493,7 +493,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
-        mapView = (MapView) rootView.findViewById(R.id.map);
+        mapView = rootView.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         // Starts the MapView at once so the map draws without waiting for the fragment's own
         // onResume.
@@ -515,7 +515,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         // Use super class to create the View
                         View v = super.getView(position, convertView, parent);
-                        TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                        TextView tv = v.findViewById(android.R.id.text1);
 
                         // Put the image on the TextView
                         tv.setCompoundDrawablesWithIntrinsicBounds(
@@ -611,8 +611,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // handle click event on map makers.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onInfoWindowClick(Marker marker) {
-                final Marker marker2 = marker;
+            public void onInfoWindowClick(final Marker marker) {
                 // Order matters: 0 = start, 1 = stop, 2 = bookmark, matching the 'which' checks
                 // below.
                 final MenuEntry[] entries = new MenuEntry[] {
@@ -624,7 +623,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         // Use super class to create the View
                         View v = super.getView(position, convertView, parent);
-                        TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                        TextView tv = v.findViewById(android.R.id.text1);
 
                         // Put the image on the TextView
                         tv.setCompoundDrawablesWithIntrinsicBounds(
@@ -637,7 +636,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         return v;
                     }
                 };
-                Dialog alertBuilder = new AlertDialog.Builder(getContext())
+                Dialog menuDialog = new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getText(R.string.map_marker_title))
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
 
@@ -649,16 +648,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 try {
                                     if(which == 0) { //Start
 
-                                        startFakeLocation(getActivity(), marker2.getPosition());
+                                        startFakeLocation(getActivity(), marker.getPosition());
 
                                         // The point is added to recents even when
                                         // startFakeLocation returned early to show a settings
                                         // dialog.
                                         Bookmark bookmark = new Bookmark();
-                                        bookmark.snippet = marker2.getSnippet();
+                                        bookmark.snippet = marker.getSnippet();
                                         bookmark.title = "";
-                                        bookmark.lat = Double.toString(marker2.getPosition().latitude);
-                                        bookmark.lng = Double.toString(marker2.getPosition().longitude);
+                                        bookmark.lat = Double.toString(marker.getPosition().latitude);
+                                        bookmark.lng = Double.toString(marker.getPosition().longitude);
 
                                         DatabaseManager.getInstance().addRecent(bookmark); // add to recent
                                         // Retitles the marker if the service already reports
@@ -671,9 +670,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                     }
                                     else if(which == 2) { //Bookmark
                                         Bookmark bookmark = new Bookmark();
-                                        bookmark.snippet = marker2.getSnippet();
-                                        bookmark.lat = Double.toString(marker2.getPosition().latitude);
-                                        bookmark.lng = Double.toString(marker2.getPosition().longitude);
+                                        bookmark.snippet = marker.getSnippet();
+                                        bookmark.lat = Double.toString(marker.getPosition().latitude);
+                                        bookmark.lng = Double.toString(marker.getPosition().longitude);
                                         bookmark.rank = 99999999;
                                         showBookmarkDialog(bookmark);
                                     }
@@ -682,10 +681,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }).show();
                 // These system views are looked up by name and may not exist on a given platform
                 // version. The null checks skip styling when they are absent.
-                View v_divider = alertBuilder.findViewById(alertBuilder.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+                View v_divider = menuDialog.findViewById(menuDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                 if(v_divider != null)
                     v_divider.setBackgroundColor(getResources().getColor(R.color.primary));
-                TextView title = (TextView) alertBuilder.findViewById(alertBuilder.getContext().getResources().getIdentifier("android:id/alertTitle", null, null));
+                TextView title = menuDialog.findViewById(menuDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null));
                 if(title!=null)
                     title.setTextColor(getResources().getColor(R.color.primary));
 

@@ -25,8 +25,7 @@ public class MenuAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        MenuItem2 menuItem2 = items.get(position);
-        holder.bind(menuItem2, fakeGps);
+        holder.bind(items.get(position), fakeGps);
     }
 
     @Override
