@@ -115,7 +115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         Settings2.setSelectedLocation(activity, location);
 
         // for `Android API-23` users.
-        if (Build.VERSION.SDK_INT >= 23)  // >= Marshmallow version
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  // >= Marshmallow version
         {
             // request drawing on the top
             if (!Settings.canDrawOverlays(activity)) {

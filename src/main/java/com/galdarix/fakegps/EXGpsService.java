@@ -49,7 +49,7 @@ import app.bookmark.Settings2;
 public class EXGpsService extends Service {
     private final IBinder binder = new LocalBinder();
     /**
-     * "fused" is written as a literal because LocationManager here offers no constant for it.
+     * "fused" is written as a literal because LocationManager.FUSED_PROVIDER only exists from API 31.
      */
     private static final String[] PROVIDERS = new String[]{
             LocationManager.GPS_PROVIDER,
@@ -117,7 +117,7 @@ public class EXGpsService extends Service {
         try {
             // From API 23 the mock permission is an app-op for this uid and package. Before that,
             // it is the global "mock_location" secure setting, where "0" means off.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppOpsManager opsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 isMockLocation = (opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED);
             } else {
